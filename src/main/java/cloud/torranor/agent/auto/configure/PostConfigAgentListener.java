@@ -1,0 +1,34 @@
+package cloud.torranor.agent.auto.configure;
+
+import cloud.torranor.agent.LogUtil;
+
+import java.util.Map;
+import java.util.SortedMap;
+import java.util.TreeMap;
+
+import org.springframework.boot.context.event.ApplicationReadyEvent;
+import org.springframework.context.ApplicationListener;
+
+public class PostConfigAgentListener implements
+		ApplicationListener<ApplicationReadyEvent> {
+
+	@Override
+	public void onApplicationEvent(final ApplicationReadyEvent event) {
+		LogUtil.info("PostConfigAgentListener.onApplicationReadyEvent...");
+		LogUtil.info("Start erasing credential in environment variable");
+		Map<String, String> envMap = System.getenv();
+		// A sorted copy is walked because setEnv mutates the live environment map. Every variable
+		// whose name starts with any recorded service name is erased, even ones not set here.
+		SortedMap<String, String> sortedEnvMap = new TreeMap<String, String>(
+				envMap);
+		for (final String key : sortedEnvMap.keySet()) {
+			for (String serIntName : ConfigAgentAutoConfiguration.listOfSerIntName) {
+				if (key.startsWith(serIntName)) {
+					ConfigAgentAutoConfiguration.setEnv(key, null);
+				}
+			}
+		}
+		LogUtil.info("End erasing credential in environment variable");
+	}
+
+}
