@@ -17,14 +17,14 @@ public class ApplicationFailedListener implements
 		LogUtil.info("ApplicationFailedListener.onApplicationReadyEvent...");
 		LogUtil.info("Start erasing credential in environment variable");
 		Map<String, String> envMap = System.getenv();
-		// Iterates over a sorted copy because setEnv edits the map behind System.getenv(). Any
-		// variable starting with a recorded service name is removed, including unrelated names
-		// that share that prefix.
+		// Iterates over a sorted copy because setEnv edits the map behind System.getenv(). Only
+		// variables named "<recorded service name>.<field>..." are removed, so unrelated names
+		// that merely share that prefix stay.
 		SortedMap<String, String> sortedEnvMap = new TreeMap<String, String>(
 				envMap);
 		for (final String key : sortedEnvMap.keySet()) {
 			for (String serIntName : ConfigAgentAutoConfiguration.listOfSerIntName) {
-				if (key.startsWith(serIntName)) {
+				if (key.startsWith(serIntName + ".")) {
 					ConfigAgentAutoConfiguration.setEnv(key, null);
 				}
 			}

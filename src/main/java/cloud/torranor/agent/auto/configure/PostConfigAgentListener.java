@@ -17,13 +17,13 @@ public class PostConfigAgentListener implements
 		LogUtil.info("PostConfigAgentListener.onApplicationReadyEvent...");
 		LogUtil.info("Start erasing credential in environment variable");
 		Map<String, String> envMap = System.getenv();
-		// A sorted copy is walked because setEnv mutates the live environment map. Every variable
-		// whose name starts with any recorded service name is erased, even ones not set here.
+		// A sorted copy is walked because setEnv mutates the live environment map. Only the
+		// variables set here, named "<recorded service name>.<field>...", are erased.
 		SortedMap<String, String> sortedEnvMap = new TreeMap<String, String>(
 				envMap);
 		for (final String key : sortedEnvMap.keySet()) {
 			for (String serIntName : ConfigAgentAutoConfiguration.listOfSerIntName) {
-				if (key.startsWith(serIntName)) {
+				if (key.startsWith(serIntName + ".")) {
 					ConfigAgentAutoConfiguration.setEnv(key, null);
 				}
 			}
