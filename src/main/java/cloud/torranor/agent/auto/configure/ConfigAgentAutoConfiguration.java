@@ -10,8 +10,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -68,8 +70,12 @@ public class ConfigAgentAutoConfiguration implements EnvironmentPostProcessor {
 
 			if (localConfigJsonIs != null) {
 				LogUtil.info("******** Found META-INF/config-agent-local-config-paths.json, parsing local config paths");
-				localConfigJson = new JsonParser()
-						.parse(new InputStreamReader(localConfigJsonIs));
+				try (InputStreamReader localConfigJsonReader = new InputStreamReader(
+						localConfigJsonIs)) {
+					localConfigJson = new JsonParser().parse(localConfigJsonReader);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
 				environmentPath = localConfigJson.getAsJsonObject().get(
 						Constants.LOCAL_PATH_ENV);
 				servicesPath = localConfigJson.getAsJsonObject().get(
@@ -160,11 +166,10 @@ public class ConfigAgentAutoConfiguration implements EnvironmentPostProcessor {
 			try {
 				result.put(prefix, credential.toString());
 
-				// toString gives the JSON text, so a string comes out quoted. When re-quoting the
-				// raw string reproduces that text exactly, the unquoted string replaces it.
-				// Numbers and booleans keep their text, e.g. 5432.
-				if (("\"" + credential.getAsString() + "\"")
-						.equals(credential.toString()))
+				// toString gives the JSON text, so a string comes out quoted and escaped. A string
+				// is replaced by its raw, unescaped value. Numbers and booleans keep their text,
+				// e.g. 5432.
+				if (credential.getAsJsonPrimitive().isString())
 					result.put(prefix, credential.getAsString());
 			} catch (Exception e) {
 				// do nothing

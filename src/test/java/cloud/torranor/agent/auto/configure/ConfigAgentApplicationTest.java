@@ -84,7 +84,7 @@ class ConfigAgentApplicationTest {
 		run(App.class);
 
 		assertEquals(Map.of("my_db.host_name", "db.local", "my_db.ports.0", "1", "my_db.ports.1", "2",
-				"Cache.port", "6379", "Cache.uri", "redis://override"),
+				"my_db.user", "a\\b\"c", "Cache.port", "6379", "Cache.uri", "redis://override"),
 				startUpEnv.entrySet().stream()
 						.filter(e -> e.getKey().startsWith("my_db.") || e.getKey().startsWith("Cache."))
 						.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)));
