@@ -17,8 +17,8 @@ public class PostConfigAgentListener implements
 		LogUtil.info("PostConfigAgentListener.onApplicationReadyEvent...");
 		LogUtil.info("Start erasing credential in environment variable");
 		Map<String, String> envMap = System.getenv();
-		// A sorted copy is walked because setEnv mutates the live environment map. Only the
-		// variables set here, named "<recorded service name>.<field>...", are erased.
+		// A sorted copy is walked because setEnv mutates the live environment map. Only variables
+		// named "<recorded service name>.<field>...", as set at start-up, are erased.
 		SortedMap<String, String> sortedEnvMap = new TreeMap<String, String>(
 				envMap);
 		for (final String key : sortedEnvMap.keySet()) {
