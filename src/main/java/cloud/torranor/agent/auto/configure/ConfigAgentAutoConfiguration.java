@@ -89,12 +89,12 @@ public class ConfigAgentAutoConfiguration implements EnvironmentPostProcessor {
 			// Each path key is optional and is added only when present. getAsString expects a JSON
 			// primitive here.
 			if (environmentPath != null) {
-				localConfigMap.put("environment", environmentPath.getAsString());
+				localConfigMap.put(Constants.LOCAL_PATH_ENV, environmentPath.getAsString());
 				LogUtil.info("******** environmentPath = " + environmentPath);
 			}
 
 			if (servicesPath != null) {
-				localConfigMap.put("services", servicesPath.getAsString());
+				localConfigMap.put(Constants.LOCAL_PATH_SERVICE, servicesPath.getAsString());
 				LogUtil.info("******** servicesPath = " + servicesPath);
 			}
 
@@ -113,7 +113,7 @@ public class ConfigAgentAutoConfiguration implements EnvironmentPostProcessor {
 							+ ", path = " + staticPathMap.get(key));
 				}
 
-				localConfigMap.put("static", staticPathMap);
+				localConfigMap.put(Constants.LOCAL_PATH_STATIC, staticPathMap);
 
 			}
 		}
