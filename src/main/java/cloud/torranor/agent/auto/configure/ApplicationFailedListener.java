@@ -2,7 +2,6 @@ package cloud.torranor.agent.auto.configure;
 
 import cloud.torranor.agent.LogUtil;
 
-import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -16,12 +15,11 @@ public class ApplicationFailedListener implements
 	public void onApplicationEvent(final ApplicationFailedEvent event) {
 		LogUtil.info("ApplicationFailedListener.onApplicationReadyEvent...");
 		LogUtil.info("Start erasing credential in environment variable");
-		Map<String, String> envMap = System.getenv();
 		// Iterates over a sorted copy because setEnv edits the map behind System.getenv(). Only
 		// variables named "<recorded service name>.<field>..." are removed, so unrelated names
 		// that merely share that prefix stay.
 		SortedMap<String, String> sortedEnvMap = new TreeMap<String, String>(
-				envMap);
+				System.getenv());
 		for (final String key : sortedEnvMap.keySet()) {
 			for (String serIntName : ConfigAgentAutoConfiguration.listOfSerIntName) {
 				if (key.startsWith(serIntName + ".")) {

@@ -193,8 +193,8 @@ public class ConfigAgentAutoConfiguration implements EnvironmentPostProcessor {
 
 			for (int n = 0; n < credential.getAsJsonArray().size(); n++) {
 
-				JsonElement arrayEntry = credential.getAsJsonArray().get(n);
-				flattenCredMap(prefix + "." + n, arrayEntry, result);
+				flattenCredMap(prefix + "." + n, credential.getAsJsonArray().get(n),
+						result);
 			}
 		}
 	}
@@ -323,9 +323,8 @@ public class ConfigAgentAutoConfiguration implements EnvironmentPostProcessor {
 	 * Displays the environment variables and values
 	 */
 	protected static void displayEnv() {
-		Map<String, String> tempEnvMap = System.getenv();
 		SortedMap<String, String> sortedEnvMap = new TreeMap<String, String>(
-				tempEnvMap);
+				System.getenv());
 		for (final String key : sortedEnvMap.keySet()) {
 			LogUtil.info("Display Env [" + key + "] " + sortedEnvMap.get(key));
 		}

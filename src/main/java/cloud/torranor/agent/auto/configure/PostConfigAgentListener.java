@@ -2,7 +2,6 @@ package cloud.torranor.agent.auto.configure;
 
 import cloud.torranor.agent.LogUtil;
 
-import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -16,11 +15,10 @@ public class PostConfigAgentListener implements
 	public void onApplicationEvent(final ApplicationReadyEvent event) {
 		LogUtil.info("PostConfigAgentListener.onApplicationReadyEvent...");
 		LogUtil.info("Start erasing credential in environment variable");
-		Map<String, String> envMap = System.getenv();
 		// A sorted copy is walked because setEnv mutates the live environment map. Only variables
 		// named "<recorded service name>.<field>...", as set at start-up, are erased.
 		SortedMap<String, String> sortedEnvMap = new TreeMap<String, String>(
-				envMap);
+				System.getenv());
 		for (final String key : sortedEnvMap.keySet()) {
 			for (String serIntName : ConfigAgentAutoConfiguration.listOfSerIntName) {
 				if (key.startsWith(serIntName + ".")) {
